@@ -1,5 +1,7 @@
 package jp.ac.valvivex.cs.se.fl.player;
 
+import jp.ac.valvivex.cs.se.historef.group.GroupManager;
+
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
@@ -46,6 +48,7 @@ public class Activator extends AbstractUIPlugin {
      */
     public void stop(BundleContext context) throws Exception {
         log.debug("Plugin stopped.");
+        GroupManager.getInsntance().save();
         plugin = null;
         super.stop(context);
     }

@@ -165,6 +165,7 @@ public class PlayerViewPart extends ViewPart implements IDoubleClickListener {
 
         IToolBarManager tbm = getViewSite().getActionBars().getToolBarManager();
         tbm.add(new LoadAction());
+        tbm.add(new SaveAction());
 
         viewer.setContentProvider(new ContentProvider());
         viewer.addDoubleClickListener(this);
@@ -231,6 +232,9 @@ public class PlayerViewPart extends ViewPart implements IDoubleClickListener {
 
         @Override
         public StyledString getStyledText(Object element) {
+            if (getElement(element) == null) {
+                return new StyledString(((Method) element).getQualifiedName());
+            }
             return provider.getStyledText(getElement(element));
         }
     }
@@ -409,7 +413,10 @@ public class PlayerViewPart extends ViewPart implements IDoubleClickListener {
         public void run() {
             FileDialog dialog = new FileDialog(getSite().getShell(), SWT.OPEN);
             dialog.setFilterExtensions(new String[] { "*.xml" });
-            String file = dialog.open();
+            load(dialog.open());
+        }
+
+        public void load(String file) {
             if (file != null) {
                 log.info("File selected: {}", file);
                 try {

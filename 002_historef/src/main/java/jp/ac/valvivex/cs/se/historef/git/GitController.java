@@ -206,7 +206,7 @@ public class GitController {
 
         public String getKnownHosts() {
             if (sshFolderPath != null) {
-                return sshFolderPath + File.separator + "Known_hosts";
+                return sshFolderPath + File.separator + "known_hosts";
             }
             return "";
         }

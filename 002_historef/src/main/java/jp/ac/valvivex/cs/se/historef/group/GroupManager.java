@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import jp.ac.valvivex.cs.se.historef.Activator;
+import jp.ac.valvivex.cs.se.fl.player.Activator;
 import jp.ac.valvivex.cs.se.historef.change.Group;
 import jp.ac.valvivex.cs.se.historef.change.GroupInfo;
 import jp.ac.valvivex.cs.se.historef.io.GroupXmlDataConverter;

@@ -250,7 +250,7 @@ public class ManualMoveTierDialog extends ElementTreeSelectionDialog {
 		}
 	}
 
-	private static class ContentProvider implements ITreeContentProvider {
+	public static class ContentProvider implements ITreeContentProvider {
 
 
 
@@ -313,7 +313,7 @@ public class ManualMoveTierDialog extends ElementTreeSelectionDialog {
 		}
 	}
 
-	private static class LabelProvider extends ColumnLabelProvider {
+	public static class LabelProvider extends ColumnLabelProvider {
 
 		private List<Change> changes;
 		private List<ChangeNode> changeNodes;
