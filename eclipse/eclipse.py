@@ -16,6 +16,7 @@ import re
 import shutil
 import subprocess
 import sys
+import time
 import zipfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
@@ -96,7 +97,8 @@ def assemble(extra):
         if symbolic == "org.eclipse.osgi":
             framework = jar
             continue
-        if re.search(r"osgi\.os=(macosx|win32)", headers.get("Require-Capability", "")):
+        if re.search(r"osgi\.os=(macosx|win32)", headers.get("Require-Capability", "")
+                     + headers.get("Eclipse-PlatformFilter", "")):
             continue
         if symbolic:
             shutil.copy(jar, out)
@@ -140,7 +142,7 @@ def main():
     if mode == "start" and len(sys.argv) == 3:
         framework = assemble([])
         workspace = os.path.abspath(sys.argv[2])
-        cmd = [java(), "-jar", framework, "-configuration", "file:" + os.path.join(ECLIPSE, "configuration"),
+        cmd = [java(), "-Dosgi.noShutdown=false", "-jar", framework, "-configuration", "file:" + os.path.join(ECLIPSE, "configuration"),
                "-data", workspace, "-consoleLog"]
         os.execv(cmd[0], cmd)
     elif mode == "test":
@@ -148,12 +150,18 @@ def main():
         test_fragment()
         workspace = os.path.join(ECLIPSE, "test-workspace")
         result = os.path.join(ECLIPSE, "test-result.txt")
-        cmd = [java(), "-Dworkbench.tests=" + result, "-jar", framework,
+        cmd = [java(), "-Dosgi.noShutdown=false", "-Dworkbench.tests=" + result, "-jar", framework,
                "-configuration", "file:" + os.path.join(ECLIPSE, "configuration"), "-data", workspace, "-consoleLog"]
-        try:
-            subprocess.run(cmd, timeout=1800)
-        except subprocess.TimeoutExpired:
-            print("the workbench tests did not finish in 30 minutes")
+        if os.path.exists(result):
+            os.remove(result)
+        proc = subprocess.Popen(cmd)
+        # the JVM may outlive the closed workbench: end it once the result is written
+        for _ in range(1800):
+            if proc.poll() is not None or (os.path.exists(result) and time.time() - os.path.getmtime(result) > 30):
+                break
+            time.sleep(1)
+        if proc.poll() is None:
+            proc.kill()
         if not os.path.exists(result):
             sys.exit("the workbench tests did not run (no " + result + ")")
         summary = open(result).read().strip()

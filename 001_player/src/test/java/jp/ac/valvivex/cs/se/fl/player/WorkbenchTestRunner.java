@@ -10,9 +10,11 @@ import java.util.List;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IStartup;
 import org.eclipse.ui.PlatformUI;
+import org.junit.runner.Description;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
+import org.junit.runner.notification.RunListener;
 import org.osgi.framework.Bundle;
 
 /**
@@ -41,7 +43,14 @@ public class WorkbenchTestRunner implements IStartup {
         }
         final Display display = PlatformUI.getWorkbench().getDisplay();
         display.syncExec(() -> {
-            Result result = new JUnitCore().run(classes.toArray(new Class<?>[0]));
+            JUnitCore junit = new JUnitCore();
+            junit.addListener(new RunListener() {
+                @Override
+                public void testStarted(Description description) {
+                    System.out.println(new java.util.Date() + " " + description);
+                }
+            });
+            Result result = junit.run(classes.toArray(new Class<?>[0]));
             StringBuilder sb = new StringBuilder();
             for (Failure f : result.getFailures()) {
                 sb.append("FAILED ").append(f.getTestHeader()).append('\n').append(f.getTrace()).append('\n');
