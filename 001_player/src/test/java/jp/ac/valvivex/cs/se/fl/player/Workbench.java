@@ -19,6 +19,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -103,6 +104,16 @@ public class Workbench {
      * with that label.
      */
     public static Answer answer(final String title, final String text, final String button) {
+        return whenShell(title, shell -> {
+            if (text != null) {
+                find(shell, org.eclipse.swt.widgets.Text.class, null).setText(text);
+            }
+            press(shell, button);
+        });
+    }
+
+    /** Waits (from the event loop) for a shell with that title, then hands it to the action. */
+    public static Answer whenShell(final String title, final java.util.function.Consumer<Shell> action) {
         final Answer answer = new Answer();
         final Display display = Display.getCurrent();
         display.timerExec(100, new Runnable() {
@@ -112,10 +123,7 @@ public class Workbench {
                     if (!shell.isDisposed() && title.equals(shell.getText()) && shell.isVisible()) {
                         answer.seen = true;
                         answer.message = describe(shell);
-                        if (text != null) {
-                            find(shell, org.eclipse.swt.widgets.Text.class, null).setText(text);
-                        }
-                        press(shell, button);
+                        action.accept(shell);
                         return;
                     }
                 }
@@ -125,9 +133,34 @@ public class Workbench {
         return answer;
     }
 
+    /** Selects the tree item that shows that element, expanding its ancestors, as a click would. */
+    public static boolean select(org.eclipse.swt.widgets.Tree tree, Object element) {
+        return select(tree, tree.getItems(), element);
+    }
+
+    private static boolean select(org.eclipse.swt.widgets.Tree tree, org.eclipse.swt.widgets.TreeItem[] items,
+            Object element) {
+        for (org.eclipse.swt.widgets.TreeItem item : items) {
+            if (element.equals(item.getData()) || element.equals(item.getText())) {
+                tree.setSelection(item);
+                Event e = new Event();
+                e.item = item;
+                tree.notifyListeners(SWT.Selection, e);
+                return true;
+            }
+            Event e = new Event();
+            e.item = item;
+            tree.notifyListeners(SWT.Expand, e);
+            item.setExpanded(true);
+            if (select(tree, item.getItems(), element)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public static void press(Composite shell, String label) {
-        Button b = find(shell, Button.class, label);
-        b.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+        find(shell, Button.class, label).notifyListeners(SWT.Selection, new Event());
     }
 
     private static String describe(Control control) {
