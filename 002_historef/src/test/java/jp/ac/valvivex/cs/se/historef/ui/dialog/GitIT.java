@@ -11,6 +11,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -47,6 +50,7 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -217,6 +221,51 @@ public class GitIT {
 		controller.switchBranch("feature");
 		assertEquals("feature", controller.getCurrentBranch());
 		assertEquals("two", head().getFullMessage());
+	}
+
+	private static void run(String... command) throws Exception {
+		assertEquals(String.join(" ", command), 0, new ProcessBuilder(command).inheritIO().start().waitFor());
+	}
+
+	@Test
+	public void pushOverSshUsesTheChosenSshFolder() throws Throwable {
+		Assume.assumeTrue("no OpenSSH server on this machine", new File("/usr/sbin/sshd").exists());
+		File ssh = tmp.newFolder(".ssh");
+		run("ssh-keygen", "-q", "-t", "rsa", "-m", "PEM", "-N", "", "-f", ssh + "/id_rsa");
+		run("ssh-keygen", "-q", "-t", "ecdsa", "-N", "", "-f", ssh + "/host_key");
+		Files.copy(new File(ssh, "id_rsa.pub").toPath(), new File(ssh, "authorized_keys").toPath());
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		String hostKey = new String(Files.readAllBytes(new File(ssh, "host_key.pub").toPath())).split(" ")[1];
+		Files.write(new File(ssh, "known_hosts").toPath(),
+				("[127.0.0.1]:" + port + " ecdsa-sha2-nistp256 " + hostKey + "\n").getBytes());
+		// JSch 0.1.x signs with ssh-rsa (SHA-1), which OpenSSH no longer accepts by default
+		Files.write(new File(ssh, "sshd_config").toPath(), ("Port " + port + "\nListenAddress 127.0.0.1\nHostKey " + ssh
+				+ "/host_key\nAuthorizedKeysFile " + ssh + "/authorized_keys\nPubkeyAcceptedAlgorithms +ssh-rsa\n"
+				+ "StrictModes no\nUsePAM no\nPasswordAuthentication no\nPidFile " + ssh + "/sshd.pid\n").getBytes());
+		new File("/run/sshd").mkdirs();
+		Process server = new ProcessBuilder("/usr/sbin/sshd", "-D", "-e", "-f", ssh + "/sshd_config").inheritIO().start();
+		try {
+			for (int i = 0; i < 50; i++) {
+				try (Socket socket = new Socket("127.0.0.1", port)) {
+					break;
+				} catch (IOException e) {
+					Thread.sleep(100);
+				}
+			}
+			git.getRepository().getConfig().setString("remote", "origin", "url", "ssh://" + System.getProperty("user.name")
+					+ "@127.0.0.1:" + port + remote.getRepository().getDirectory().getAbsolutePath());
+			git.getRepository().getConfig().save();
+			write(source, "class A { int ssh; }\n");
+			new InitGitAndCommitDialog(view.getSite().getShell()).new CommitThread(false, "gitp", gitDir,
+					ssh.getAbsolutePath(), "over ssh").run();
+			assertEquals("over ssh", head().getFullMessage());
+			assertEquals(head().getId(), remote.getRepository().resolve("master"));
+		} finally {
+			server.destroy();
+		}
 	}
 
 	/** A rename of the field n, then white space: in the first tab, or inside the new name. */
