@@ -142,25 +142,26 @@ def main():
     if mode == "start" and len(sys.argv) == 3:
         framework = assemble([])
         workspace = os.path.abspath(sys.argv[2])
-        cmd = [java(), "-Dosgi.noShutdown=false", "-jar", framework, "-configuration", "file:" + os.path.join(ECLIPSE, "configuration"),
-               "-data", workspace, "-consoleLog"]
+        cmd = [java(), "-cp", framework, os.path.join(ROOT, "eclipse", "Launch.java"),
+               "-configuration", "file:" + os.path.join(ECLIPSE, "configuration"), "-data", workspace, "-consoleLog"]
         os.execv(cmd[0], cmd)
     elif mode == "test":
         framework = assemble([os.path.join(ECLIPSE, "test-fragment")])
         test_fragment()
         workspace = os.path.join(ECLIPSE, "test-workspace")
         result = os.path.join(ECLIPSE, "test-result.txt")
-        cmd = [java(), "-Dosgi.noShutdown=false", "-Dworkbench.tests=" + result, "-jar", framework,
+        cmd = [java(), "-Dworkbench.tests=" + result, "-cp", framework, os.path.join(ROOT, "eclipse", "Launch.java"),
                "-configuration", "file:" + os.path.join(ECLIPSE, "configuration"), "-data", workspace, "-consoleLog"]
         if os.path.exists(result):
             os.remove(result)
         proc = subprocess.Popen(cmd)
-        # the JVM may outlive the closed workbench: end it once the result is written
+        # should the JVM outlive the closed workbench, end it once the result is written
         for _ in range(1800):
             if proc.poll() is not None or (os.path.exists(result) and time.time() - os.path.getmtime(result) > 30):
                 break
             time.sleep(1)
         if proc.poll() is None:
+            print("the JVM did not exit after the workbench closed: ended it")
             proc.kill()
         if not os.path.exists(result):
             sys.exit("the workbench tests did not run (no " + result + ")")
