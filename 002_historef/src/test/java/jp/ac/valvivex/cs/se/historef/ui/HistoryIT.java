@@ -1,6 +1,7 @@
 package jp.ac.valvivex.cs.se.historef.ui;
 
 import static jp.ac.valvivex.cs.se.fl.player.Workbench.field;
+import static jp.ac.valvivex.cs.se.historef.change.ChangeTierTest.change;
 import static jp.ac.valvivex.cs.se.fl.player.Workbench.page;
 import static jp.ac.valvivex.cs.se.fl.player.Workbench.read;
 import static jp.ac.valvivex.cs.se.fl.player.Workbench.write;
@@ -50,15 +51,6 @@ public class HistoryIT {
 		int offset = text.indexOf(old, from);
 		text.replace(offset, offset + old.length(), added);
 		return new Chunk(file, offset, epoch, added, old);
-	}
-
-	public static Change change(String name, Chunk... chunks) {
-		Change change = new Change();
-		change.setName(name);
-		for (Chunk chunk : chunks) {
-			change.add(chunk);
-		}
-		return change;
 	}
 
 	/** Rename Field n to count; a comment; white space: on BASE in that file. */

@@ -3,6 +3,7 @@ package jp.ac.valvivex.cs.se.historef.ui.dialog;
 import static jp.ac.valvivex.cs.se.fl.player.Workbench.page;
 import static jp.ac.valvivex.cs.se.fl.player.Workbench.read;
 import static jp.ac.valvivex.cs.se.fl.player.Workbench.write;
+import static jp.ac.valvivex.cs.se.historef.change.ChangeTierTest.change;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -272,9 +273,9 @@ public class GitIT {
 	private static List<Change> renameThenIndent(StringBuilder text, boolean inside) {
 		String f = "/gitp/A.java";
 		List<Change> changes = new ArrayList<Change>();
-		changes.add(HistoryIT.change("Rename Field", HistoryIT.edit(text, f, 0, "n;", "count;", 1L),
+		changes.add(change("Rename Field", HistoryIT.edit(text, f, 0, "n;", "count;", 1L),
 				HistoryIT.edit(text, f, 20, "n;", "count;", 2L)));
-		changes.add(HistoryIT.change("Typing", inside ? HistoryIT.edit(text, f, text.indexOf("count") + 2, "", " ", 3L)
+		changes.add(change("Typing", inside ? HistoryIT.edit(text, f, text.indexOf("count") + 2, "", " ", 3L)
 				: HistoryIT.edit(text, f, 0, "\t", "    ", 3L), HistoryIT.edit(text, f, 20, "\t", "    ", 4L)));
 		return changes;
 	}
