@@ -8,7 +8,7 @@ installs this plug-in (target/*.jar) in it, and starts it.
                                        and closes; exits 1 on a failed test
 
 Jars without OSGi headers (batik, xml-apis-ext, xmlgraphics-commons) are wrapped with a manifest.
-Needs a JDK 21+ (JAVA_HOME, else the newest Temurin under /usr/lib/jvm).
+Needs a JDK 21+ (JAVA_HOME, else the newest one under /usr/lib/jvm).
 """
 import glob
 import os
@@ -31,11 +31,15 @@ HOST = "jp.ac.valvivex.cs.se.fl.player"
 
 
 def java():
-    home = os.environ.get("JAVA_HOME", "")
-    if not home or not os.path.exists(os.path.join(home, "bin", "jmod")) or "-17" in home:
-        homes = sorted(glob.glob("/usr/lib/jvm/temurin-*"), key=lambda p: int(re.findall(r"\d+", p)[0]))
-        home = homes[-1]
-    return os.path.join(home, "bin", "java")
+    """The java of JAVA_HOME when it is a JDK 21+, else of the newest such JDK under /usr/lib/jvm."""
+    homes = [os.environ.get("JAVA_HOME", "")] + sorted(glob.glob("/usr/lib/jvm/*"), reverse=True)
+    for home in homes:
+        path = os.path.join(home, "bin", "java")
+        if home and os.path.exists(os.path.join(home, "bin", "javac")):
+            out = subprocess.run([path, "-version"], capture_output=True, text=True).stderr
+            if int((re.findall(r'version "(\d+)', out) or ["0"])[0]) >= 21:
+                return path
+    sys.exit("no JDK 21+ found: set JAVA_HOME")
 
 
 def manifest(jar):
