@@ -24,7 +24,6 @@ import jp.ac.valvivex.cs.se.fl.player.Workbench;
 import jp.ac.valvivex.cs.se.historef.change.Change;
 import jp.ac.valvivex.cs.se.historef.change.ChangeHistory;
 import jp.ac.valvivex.cs.se.historef.change.ChangeTier.ChangeNode;
-import jp.ac.valvivex.cs.se.historef.change.Chunk;
 import jp.ac.valvivex.cs.se.historef.git.GitController;
 import jp.ac.valvivex.cs.se.historef.git.Seek;
 import jp.ac.valvivex.cs.se.historef.io.IOUtils;
