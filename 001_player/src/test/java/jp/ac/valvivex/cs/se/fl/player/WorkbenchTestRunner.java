@@ -19,7 +19,7 @@ import org.osgi.framework.Bundle;
 
 /**
  * Runs the *IT classes of the test fragment in the running workbench (on its
- * UI thread) when the system property workbench.tests names a result file,
+ * UI thread, not holding up the startup job) when the system property workbench.tests names a result file,
  * prints and writes 'N passed, N failed', then closes the workbench.
  */
 public class WorkbenchTestRunner implements IStartup {
@@ -42,7 +42,7 @@ public class WorkbenchTestRunner implements IStartup {
             throw new IllegalStateException(e);
         }
         final Display display = PlatformUI.getWorkbench().getDisplay();
-        display.syncExec(() -> {
+        display.asyncExec(() -> {
             JUnitCore junit = new JUnitCore();
             junit.addListener(new RunListener() {
                 @Override

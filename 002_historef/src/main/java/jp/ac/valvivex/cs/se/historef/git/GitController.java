@@ -48,6 +48,8 @@ import org.eclipse.jgit.api.errors.RefNotFoundException;
 import org.eclipse.jgit.api.errors.TransportException;
 import org.eclipse.jgit.api.errors.WrongRepositoryStateException;
 import org.eclipse.jgit.errors.NoWorkTreeException;
+import org.eclipse.jgit.errors.RepositoryNotFoundException;
+import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.IndexDiff;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.lib.Ref;
@@ -116,14 +118,14 @@ public class GitController {
         return instance;
     }
 
-    public void loadPreference(IProject project) throws Preference.PreferenceNotFoundException {
+    public void loadPreference(IProject project) throws Preference.PreferenceNotFoundException, IOException {
         Preference preference = Preference.load(project);
         this.project = project;
 
         loadPreference(preference);
     }
 
-    public void loadPreference(Preference preference) throws Preference.PreferenceNotFoundException {
+    public void loadPreference(Preference preference) throws Preference.PreferenceNotFoundException, IOException {
         if (preference == null){
             throw new Preference.PreferenceNotFoundException();
         }
@@ -249,11 +251,13 @@ public class GitController {
         mGit = new Git(rep);
     }
 
-    public void setRepository(File file) {
-        try {
-            mGit = new Git(new RepositoryBuilder().findGitDir(file).build());
-        } catch(IOException e) {
+    public void setRepository(File file) throws IOException {
+        mGit = null;
+        RepositoryBuilder builder = new RepositoryBuilder().findGitDir(file);
+        if (builder.getGitDir() == null) {
+            throw new RepositoryNotFoundException(file);
         }
+        mGit = new Git(builder.build());
     }
 
     public boolean commit(Repository rep, String commitMessage) throws CommitException, Seek.SeekException {
@@ -262,7 +266,11 @@ public class GitController {
     }
 
     public boolean commit(File file, String commitMessage) throws CommitException, Seek.SeekException {
-        setRepository(file);
+        try {
+            setRepository(file);
+        } catch (IOException e) {
+            throw new CommitException(e);
+        }
         return commit(commitMessage);
     }
 
@@ -469,7 +477,14 @@ public class GitController {
     }
 
     public void switchBranch(String branchName) throws CommitException {
-        createBranch(branchName, null);
+        try {
+            // a branch that exists locally keeps its own commits
+            if (isEnabled() && mGit.getRepository().exactRef(Constants.R_HEADS + branchName) == null) {
+                createBranch(branchName, null);
+            }
+        } catch (IOException e) {
+            throw new CommitException(e);
+        }
         checkout(branchName, null);
     }
 
@@ -635,8 +650,7 @@ public class GitController {
             FetchCommand fc = mGit.fetch();
             RefSpec spec = new RefSpec(
                     String.format(
-                            "refs/heads/%1$s:refs/heads/origin/%2$s",
-                            mGit.getRepository().getBranch(),
+                            "refs/heads/%1$s:refs/remotes/origin/%1$s",
                             branchName));
             fc.setRemote("origin").setRefSpecs(spec).call();
         } catch (InvalidRemoteException e) {
@@ -644,8 +658,6 @@ public class GitController {
         } catch (TransportException e) {
             throw new CommitException(e);
         } catch (GitAPIException e) {
-            throw new CommitException(e);
-        } catch (IOException e) {
             throw new CommitException(e);
         }
 

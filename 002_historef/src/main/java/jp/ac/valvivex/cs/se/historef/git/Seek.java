@@ -102,6 +102,7 @@ public class Seek {
 		int commitCount = 0; 
 		
 		boolean isClean = true;
+		boolean branched = false;
 		try {
 			final Status status = actor.status();
 			if (!(isClean = status.isClean())) {
@@ -116,8 +117,15 @@ public class Seek {
 			}
 			actor.createBranch(BRANCH_NAME);
 			actor.checkout(BRANCH_NAME);
+			branched = true;
 		} catch (CommitException e) {
 			throw new SeekException(e);
+		} finally {
+			// 一時ブランチに移れなかった時は、undoしたコードを戻す
+			if (!branched) {
+				redoCode(historySize);
+				doSaveFile();
+			}
 		}
 
 		// 各分割単位でコミット
@@ -145,11 +153,14 @@ public class Seek {
 			try {
 				if(actor.commitOnly()){
 					commitCount++;
+				} else {
+					throw new SeekException();
 				}
 			} catch (SeekException e) {
 				try {
+					// 元のブランチにあるのは、開始時のコミットだけ
 					recovery(history, currentBranch, newPosition, fileName,
-							commitCount +1);
+							isClean ? 1 : 2);
 				} catch (CommitException cause) {
 					cause.printStackTrace();
 				}
@@ -247,6 +258,8 @@ public class Seek {
 			throw e1;
 		}
 		doSaveFile();
+		// 一時ブランチのコミットに作業ツリーを合わせる（undo後の状態は元のブランチにある）
+		actor.resetHard(1);
 		// 元のブランチに戻る。
 		actor.checkout(branchName);
 		// 一時ブランチ削除

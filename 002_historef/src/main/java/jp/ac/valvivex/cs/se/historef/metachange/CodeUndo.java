@@ -27,7 +27,15 @@ public class CodeUndo extends MetaChange {
 		change = changes.get(changes.size() - 1);
 		List<Chunk> chunks = change.getChildren();
 		for (int i = chunks.size() - 1; i >= 0; i--) {
-			undo(chunks.get(i));
+			try {
+				undo(chunks.get(i));
+			} catch (MetaChangeFailure e) {
+				// put back the chunks already taken out, so that the files keep the change
+				for (int j = i + 1; j < chunks.size(); j++) {
+					redo(chunks.get(j));
+				}
+				throw e;
+			}
 		}
 		changes.remove(changes.size() - 1);
 	}

@@ -25,6 +25,14 @@ public final class GroupTrimControl extends WorkbenchWindowControlContribution
 	private Composite composite;
 	private Label label;
 
+	/** The switch of a left click, put off until it cannot be the first click of a double click. */
+	private final Runnable switchToNext = new Runnable() {
+		@Override
+		public void run() {
+			getManager().switchToNext();
+		}
+	};
+
 	@Override
 	protected Control createControl(Composite parent) {
 		composite = new Composite(parent, SWT.NONE);
@@ -84,6 +92,7 @@ public final class GroupTrimControl extends WorkbenchWindowControlContribution
 
 	@Override
 	public void mouseDoubleClick(MouseEvent e) {
+		e.display.timerExec(-1, switchToNext);
 		String currentCaption = getManager().getCurrentGroup().getCaption();
 		InputDialog dialog = new InputDialog(composite.getShell(), "Caption", "Set a caption.", currentCaption, null);
 		if (dialog.open() == Window.OK) {
@@ -102,7 +111,9 @@ public final class GroupTrimControl extends WorkbenchWindowControlContribution
 	public void mouseUp(MouseEvent e) {
 		switch (e.button) {
 		case 1:
-			getManager().switchToNext();
+			if (e.count <= 1) {
+				e.display.timerExec(e.display.getDoubleClickTime(), switchToNext);
+			}
 			break;
 		case 2:
 			getManager().addAndSwitchGroup();

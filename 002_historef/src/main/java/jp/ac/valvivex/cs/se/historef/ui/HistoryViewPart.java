@@ -1,5 +1,6 @@
 package jp.ac.valvivex.cs.se.historef.ui;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -143,6 +144,9 @@ public class HistoryViewPart extends ViewPart implements GitController.OnGetDiff
 			GitController.getInstance().loadPreference(file.getProject());
 		} catch (Preference.PreferenceNotFoundException e) {
 			log.info("{} has no Git settings.", file.getProject());
+		} catch (IOException e) {
+			log.error("Error occured.", e);
+			MessageDialog.openError(getSite().getShell(), "Historef", "Git settings:\n" + e);
 		}
 	}
 

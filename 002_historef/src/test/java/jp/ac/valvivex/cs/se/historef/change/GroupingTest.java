@@ -68,7 +68,7 @@ public class GroupingTest {
 		assertSame(a1.getGroup(), a2.getGroup());
 		assertEquals("This group has \"/P/A.java\" file", a1.getGroup().getCaption());
 		assertEquals("This group has \"/P/B.java\" file", b1.getGroup().getCaption());
-		assertEquals("Not in FileGroup", manager.getGroups().get(2).getCaption());
+		assertEquals("Not in FileGroup", mixed.getGroup().getCaption());
 
 		grouping.GroupingBy("class");
 		assertSame(a1.getGroup(), a2.getGroup());

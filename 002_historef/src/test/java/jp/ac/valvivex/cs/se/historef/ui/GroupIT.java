@@ -86,10 +86,23 @@ public class GroupIT {
 		return null;
 	}
 
-	private static void click(Label label, int button) {
+	/** A click, or with count 2 the second click of a double click; then waits out the double-click time. */
+	private static void click(Label label, int button, int count) {
 		Event e = new Event();
 		e.button = button;
+		e.count = count;
+		if (count == 2) {
+			label.notifyListeners(SWT.MouseDoubleClick, e);
+		}
 		label.notifyListeners(SWT.MouseUp, e);
+		long end = System.currentTimeMillis() + label.getDisplay().getDoubleClickTime() + 100;
+		while (System.currentTimeMillis() < end) {
+			Workbench.spin();
+		}
+	}
+
+	private static void click(Label label, int button) {
+		click(label, button, 1);
 	}
 
 	@Test
@@ -111,9 +124,15 @@ public class GroupIT {
 		assertEquals(manager.size(), current());
 		assertTrue(label.getText().startsWith("Mode " + manager.size() + "/" + manager.size()));
 
+		manager.switchGroupById(1);
 		Workbench.Answer dialog = Workbench.answer("Caption", "Write the tests", "OK");
-		label.notifyListeners(SWT.MouseDoubleClick, new Event());
+		Event first = new Event();
+		first.button = 1;
+		first.count = 1;
+		label.notifyListeners(SWT.MouseUp, first);
+		click(label, 1, 2);
 		assertTrue(dialog.seen);
+		assertEquals(1, current());
 		assertEquals("Write the tests", manager.getCurrentGroup().getCaption());
 		assertTrue(label.getText().endsWith(": Write the tests"));
 	}

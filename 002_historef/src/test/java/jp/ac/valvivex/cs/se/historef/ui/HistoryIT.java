@@ -208,6 +208,15 @@ public class HistoryIT {
 			// expected
 		}
 		assertEquals(BASE, read(source));
+		String lastChunkOnly = "class A {\n\tint cou_t;\n\tint add() { return count; }\n}\n";
+		write(source, lastChunkOnly);
+		try {
+			stack.applyMetaChange(new CodeUndo(history));
+			fail("undid a change whose first chunk the file does not hold");
+		} catch (MetaChangeFailure e) {
+			// expected
+		}
+		assertEquals(lastChunkOnly, read(source));
 		assertNotNull(history.getChanges().get(0));
 	}
 }

@@ -118,6 +118,7 @@ public class Grouping {
 							grp = GroupManager.getInsntance().addGroup();
 						}
 						GroupManager.getInsntance().setCaption(grp, "Not in FileGroup");
+						c.setGroup(grp);
 						break;
 					}
 				}

@@ -8,7 +8,7 @@ import jp.ac.valvivex.cs.se.historef.git.Seek;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.dialogs.Dialog;
-import org.eclipse.jface.dialogs.ErrorDialog;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -82,7 +82,7 @@ public class InitGitAndCommitDialog extends Dialog {
 
 				if (path != null) {
 					if (!path.endsWith(".git")) {
-						ErrorDialog.openError(getShell(), "Error", "Don't end with \".git\"!", null);
+						MessageDialog.openError(getShell(), "Error", "Don't end with \".git\"!");
 					} else {
 						gitCombo.setText(path);
 					}

@@ -144,6 +144,12 @@ public class GitIT {
 		} catch (Preference.PreferenceNotFoundException e) {
 			// expected
 		}
+		try {
+			controller.loadPreference(new Preference(tmp.newFolder("plain").getPath(), null));
+			fail("a folder outside any repository was taken");
+		} catch (IOException e) {
+			assertFalse(controller.isEnabled());
+		}
 	}
 
 	@Test
@@ -203,6 +209,9 @@ public class GitIT {
 		assertEquals("class A { }\n", read(source));
 		controller.commit("one");
 		controller.push();
+		controller.switchBranch("feature");
+		write(source, "class A { int f; }\n");
+		controller.commit("three");
 
 		File other = tmp.newFolder("other");
 		try (Git second = Git.cloneRepository().setURI(remote.getRepository().getDirectory().toURI().toString())
@@ -212,7 +221,8 @@ public class GitIT {
 			second.commit().setMessage("two").setAuthor("Other", "o@localhost").setCommitter("Other", "o@localhost").call();
 			second.push().call();
 			controller.fetch("master");
-			assertEquals(second.getRepository().resolve("HEAD"), git.getRepository().resolve("refs/heads/origin/master"));
+			assertEquals(second.getRepository().resolve("HEAD"), git.getRepository().resolve("refs/remotes/origin/master"));
+			controller.checkout("master", null);
 			controller.pull();
 			assertEquals(second.getRepository().resolve("HEAD"), head().getId());
 		}
@@ -220,7 +230,7 @@ public class GitIT {
 		assertEquals("one", head().getFullMessage());
 		controller.switchBranch("feature");
 		assertEquals("feature", controller.getCurrentBranch());
-		assertEquals("two", head().getFullMessage());
+		assertEquals("three", head().getFullMessage());
 	}
 
 	private static void run(String... command) throws Exception {
@@ -277,6 +287,25 @@ public class GitIT {
 		changes.add(change("Typing", inside ? HistoryIT.edit(text, f, text.indexOf("count") + 2, "", " ", 3L)
 				: HistoryIT.edit(text, f, 0, "\t", "    ", 3L), HistoryIT.edit(text, f, 20, "\t", "    ", 4L)));
 		return changes;
+	}
+
+	/** The split-set [WHITE_SPACE], [RENAME_FIELD]. */
+	private static ChangeNode whiteSpaceThenRenameField() {
+		ChangeNode splitSet = new ChangeNode().setTier(TierInfo.getInstance().getTier(TierType.ALL));
+		for (TierType type : new TierType[] { TierType.WHITE_SPACE, TierType.RENAME_FIELD }) {
+			ChangeNode split = new ChangeNode().setTier(new Tier(TierType.SPLIT));
+			split.add(new ChangeNode().setTier(TierInfo.getInstance().getTier(type)));
+			splitSet.add(split);
+		}
+		return splitSet;
+	}
+
+	/** A pre-commit hook of the repository, a shell line run in the work tree. */
+	private void preCommit(String line) throws IOException {
+		File hook = new File(git.getRepository().getDirectory(), "hooks/pre-commit");
+		hook.getParentFile().mkdirs();
+		Files.write(hook.toPath(), ("#!/bin/sh\n" + line + "\n").getBytes());
+		hook.setExecutable(true);
 	}
 
 	/** Loads a history whose changes the file holds. */
@@ -346,19 +375,47 @@ public class GitIT {
 		List<Change> order = new ArrayList<Change>(history.getChanges());
 		ObjectId before = head().getId();
 
-		ChangeNode splitSet = new ChangeNode().setTier(TierInfo.getInstance().getTier(TierType.ALL));
-		for (TierType type : new TierType[] { TierType.WHITE_SPACE, TierType.RENAME_FIELD }) {
-			ChangeNode split = new ChangeNode().setTier(new Tier(TierType.SPLIT));
-			split.add(new ChangeNode().setTier(TierInfo.getInstance().getTier(type)));
-			splitSet.add(split);
-		}
 		Workbench.Answer error = Workbench.answer("Historef", null, "OK");
-		assertFalse(view.split(splitSet));
+		assertFalse(view.split(whiteSpaceThenRenameField()));
 		assertTrue(error.seen);
 		assertEquals(order, history.getChanges());
 		assertEquals(inside, history.getChanges().get(1).getChildren().get(0).getOffset());
 		assertEquals(text.toString(), read(source));
 		assertEquals(before, head().getId());
 		assertEquals("master", git.getRepository().getBranch());
+	}
+
+	@Test
+	public void aRefusedSplitCommitUndoesTheSplitAndKeepsTheBranch() throws Throwable {
+		git.commit().setMessage("local").call();
+		StringBuilder text = new StringBuilder(HistoryIT.BASE);
+		ChangeHistory history = loadHistory(renameThenIndent(text, false), text.toString());
+		ObjectId before = head().getId();
+		preCommit("! grep -q count A.java");
+		Workbench.Answer first = Workbench.answer("WHITE_SPACE", "Indent with spaces", "Start");
+		Workbench.Answer second = Workbench.answer("RENAME_FIELD", "Rename n to count", "Start");
+		Workbench.answer("Historef", null, "OK");
+		assertFalse(view.split(whiteSpaceThenRenameField()));
+		assertTrue(first.seen);
+		assertTrue(second.seen);
+		assertEquals(before, head().getId());
+		assertEquals("master", git.getRepository().getBranch());
+		assertNull(git.getRepository().resolve("refs/heads/tempBranch"));
+		assertEquals(text.toString(), read(source));
+		assertEquals(2, history.getChanges().size());
+	}
+
+	@Test
+	public void aRefusedFirstCommitOfAnUncleanTreeRedoesTheChanges() throws Throwable {
+		StringBuilder text = new StringBuilder(HistoryIT.BASE);
+		ChangeHistory history = loadHistory(renameThenIndent(text, false), text.toString());
+		Files.write(new File(git.getRepository().getWorkTree(), "B.java").toPath(), "class B { }\n".getBytes());
+		preCommit("exit 1");
+		Workbench.Answer first = Workbench.answer("\u958b\u59cb\u72b6\u614b\u304c\u30af\u30ea\u30fc\u30f3\u3067\u306a\u3044\u306e\u3067"
+				+ "\u30b3\u30df\u30c3\u30c8\u3092\u3057\u3066\u304f\u3060\u3055\u3044\u3002", "Work in progress", "Start");
+		assertFalse(view.split(whiteSpaceThenRenameField()));
+		assertTrue(first.seen);
+		assertEquals(text.toString(), read(source));
+		assertEquals(2, history.getChanges().size());
 	}
 }
