@@ -19,8 +19,9 @@ import org.osgi.framework.Bundle;
 
 /**
  * Runs the *IT classes of the test fragment in the running workbench (on its
- * UI thread, not holding up the startup job) when the system property workbench.tests names a result file,
- * prints and writes 'N passed, N failed', then closes the workbench.
+ * UI thread, not holding up the startup job) when the system property
+ * workbench.tests names a result file, prints and writes 'N passed, N failed',
+ * then closes the workbench.
  */
 public class WorkbenchTestRunner implements IStartup {
 
