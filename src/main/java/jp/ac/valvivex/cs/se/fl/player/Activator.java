@@ -48,7 +48,7 @@ public class Activator extends AbstractUIPlugin {
      */
     public void stop(BundleContext context) throws Exception {
         log.debug("Plugin stopped.");
-        GroupManager.getInsntance().save();
+        GroupManager.getInstance().save();
         plugin = null;
         super.stop(context);
     }

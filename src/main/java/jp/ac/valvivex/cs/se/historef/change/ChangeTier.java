@@ -131,8 +131,8 @@ public class ChangeTier {
 		return sb.toString();
 	}
 	
-	private void showStructure(ChangeNode node, String identifer){
-		System.out.println("ShowStructure:" + identifer);
+	private void showStructure(ChangeNode node, String identifier){
+		System.out.println("ShowStructure:" + identifier);
 
 		StringBuffer sb = new StringBuffer();
 		
@@ -291,14 +291,14 @@ public class ChangeTier {
 	}
 	
 	public ChangeNode getChangeNodeNearRoot(Tier tier, ChangeNode topChangeNode){
-		ChangeNode cn = getOrCreateChangeNode(tier, topChangeNode);
+		ChangeNode cn = findChangeNode(tier, topChangeNode);
 		if(cn != null){
 			return cn;
 		}
 		
 		Tier parent = tier.getParentTier();
 		if(parent != null){
-			ChangeNode changeNode = getOrCreateChangeNode(parent, topChangeNode);
+			ChangeNode changeNode = findChangeNode(parent, topChangeNode);
 			if(changeNode != null){
 				System.out.println("対象のChangeNodeが存在しないため作成します。" + tier.toString());
 				ChangeNode cNode = new ChangeNode();
@@ -315,7 +315,7 @@ public class ChangeTier {
 		return cn;
 	}
 
-	private ChangeNode getOrCreateChangeNode(Tier tier, ChangeNode changeNode){
+	private ChangeNode findChangeNode(Tier tier, ChangeNode changeNode){
 		System.out.println("次の階層を探索します。" + tier.toString());
 
 		if(changeNode.getTier().equals(tier)){
@@ -327,7 +327,7 @@ public class ChangeTier {
 				
 				ChangeNode cn = null;
 				for(ChangeNode node : changeNodes){
-					cn = getOrCreateChangeNode(tier, node);
+					cn = findChangeNode(tier, node);
 					if(cn != null){
 						return cn;
 					}
@@ -486,7 +486,7 @@ public class ChangeTier {
 	}
 	
 	public void remove(ChangeNode node, ChangeNode top){
-		ChangeNode target = getOrCreateChangeNode(node.getTier(), top);
+		ChangeNode target = findChangeNode(node.getTier(), top);
 		
 		if(target != null){
 			if(!target.getChangeNodes().remove(node)){
@@ -496,7 +496,7 @@ public class ChangeTier {
 	}
 	
 	public void remove(Change change, ChangeNode top){
-		ChangeNode target = getOrCreateChangeNode(change.getTier(), top);
+		ChangeNode target = findChangeNode(change.getTier(), top);
 		
 		if(target != null){
 			target.getChanges().remove(change);

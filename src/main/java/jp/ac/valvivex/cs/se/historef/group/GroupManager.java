@@ -35,7 +35,7 @@ public class GroupManager {
 	 * 
 	 * @return instance object
 	 */
-	public static GroupManager getInsntance() {
+	public static GroupManager getInstance() {
 		return instance;
 	}
 	

@@ -32,6 +32,6 @@ public class GroupSwitchHandler extends AbstractHandler {
 	}
 
 	private GroupManager getManager() {
-		return GroupManager.getInsntance();
+		return GroupManager.getInstance();
 	}
 }

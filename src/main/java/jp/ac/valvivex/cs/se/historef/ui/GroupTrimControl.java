@@ -72,7 +72,7 @@ public final class GroupTrimControl extends WorkbenchWindowControlContribution
 	}
 	
 	private GroupManager getManager() {
-		return GroupManager.getInsntance();
+		return GroupManager.getInstance();
 	}
 
 	@Override

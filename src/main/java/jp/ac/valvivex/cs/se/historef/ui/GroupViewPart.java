@@ -64,15 +64,15 @@ public class GroupViewPart extends ViewPart
 		IToolBarManager tbm = getViewSite().getActionBars().getToolBarManager();
 		tbm.add(new AdditionAction());
 
-		GroupManager.getInsntance().addListener(this);
+		GroupManager.getInstance().addListener(this);
 		viewer.setContentProvider(new ContentProvider());
 		viewer.addCheckStateListener(this);
-		viewer.setInput(GroupManager.getInsntance().getGroups());
+		viewer.setInput(GroupManager.getInstance().getGroups());
 	}
 
     @Override
     public void dispose() {
-        GroupManager.getInsntance().removeListener(this);
+        GroupManager.getInstance().removeListener(this);
         super.dispose();
     }
 
@@ -143,7 +143,7 @@ public class GroupViewPart extends ViewPart
 			if (result != null && result.isEmpty()) {
 				result = null;
 			}
-			GroupManager.getInsntance().setCaption((Group)element, result);
+			GroupManager.getInstance().setCaption((Group)element, result);
 		}
 
     }
@@ -159,7 +159,7 @@ public class GroupViewPart extends ViewPart
 		}
 		@Override
 		public void run() {
-			GroupManager.getInsntance().addAndSwitchGroup();
+			GroupManager.getInstance().addAndSwitchGroup();
 		}
     }
     
@@ -183,7 +183,7 @@ public class GroupViewPart extends ViewPart
 	@Override
 	public void checkStateChanged(CheckStateChangedEvent event) {
 		if (event.getChecked()) {
-			GroupManager.getInsntance().switchGroup((Group)event.getElement());
+			GroupManager.getInstance().switchGroup((Group)event.getElement());
 		} else {
 			viewer.setChecked(event.getElement(), true);
 		}

@@ -136,7 +136,7 @@ public class HistoryViewPart extends ViewPart implements GitController.OnGetDiff
 		}
 		ChangeTier changeTier = new ChangeTier(history);
 		TierInfo.getInstance().setChangeTier(changeTier);
-		GroupManager.getInsntance().getInfo().allocateIntentions(history.getChanges());
+		GroupManager.getInstance().getInfo().allocateIntentions(history.getChanges());
 		changeTier.parse();
 		viewer.setInput(changeTier);
 		viewer.expandAll();

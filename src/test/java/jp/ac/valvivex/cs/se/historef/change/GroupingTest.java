@@ -55,7 +55,7 @@ public class GroupingTest {
 		for (Change c : new Change[] { a1, a2, b1, mixed }) {
 			history.add(c);
 		}
-		GroupManager manager = GroupManager.getInsntance();
+		GroupManager manager = GroupManager.getInstance();
 		Grouping grouping = new Grouping(history);
 
 		grouping.GroupingBy("time");

@@ -40,7 +40,7 @@ import org.w3c.dom.NodeList;
 
 public class GroupIT {
 
-	private final GroupManager manager = GroupManager.getInsntance();
+	private final GroupManager manager = GroupManager.getInstance();
 
 	private int current() {
 		return manager.getCurrentGroup().getId();

@@ -118,7 +118,7 @@ public class HistoryIT {
 		assertEquals(2, change.getItemCount());
 		assertTrue(change.getItem(0).getText(), change.getItem(0).getText().matches("#\\d+: replace\\(15, \"n;\", \"count;\"\\)"));
 		for (Change c : changes) {
-			assertSame(GroupManager.getInsntance().getGroupByEpoch(c.getMaxEpoch()), c.getGroup());
+			assertSame(GroupManager.getInstance().getGroupByEpoch(c.getMaxEpoch()), c.getGroup());
 		}
 	}
 

@@ -24,32 +24,32 @@ public class Grouping {
 
 		if (base.equals("time")) {
 			
-			for(int i = 0; GroupManager.getInsntance().getGroups().size() > i;i++){
-				GroupManager.getInsntance().setCaption(GroupManager.getInsntance().getGroups().get(i), null);
+			for(int i = 0; GroupManager.getInstance().getGroups().size() > i;i++){
+				GroupManager.getInstance().setCaption(GroupManager.getInstance().getGroups().get(i), null);
 			}
 			
-			GropingByTime();
+			GroupingByTime();
 
 		} else if (base.equals("file")) {
 
-			for(int i = 0; GroupManager.getInsntance().getGroups().size() > i;i++){
-				GroupManager.getInsntance().setCaption(GroupManager.getInsntance().getGroups().get(i), null);
+			for(int i = 0; GroupManager.getInstance().getGroups().size() > i;i++){
+				GroupManager.getInstance().setCaption(GroupManager.getInstance().getGroups().get(i), null);
 			}
 			
 			GroupingByFile();
 
 		} else if (base.equals("class")) {
 
-			for(int i = 0; GroupManager.getInsntance().getGroups().size() > i;i++){
-				GroupManager.getInsntance().setCaption(GroupManager.getInsntance().getGroups().get(i), null);
+			for(int i = 0; GroupManager.getInstance().getGroups().size() > i;i++){
+				GroupManager.getInstance().setCaption(GroupManager.getInstance().getGroups().get(i), null);
 			}
 			
 			GroupingByClass();
 
 		} else if (base.equals("method")) {
 
-			for(int i = 0; GroupManager.getInsntance().getGroups().size() > i;i++){
-				GroupManager.getInsntance().setCaption(GroupManager.getInsntance().getGroups().get(i), null);
+			for(int i = 0; GroupManager.getInstance().getGroups().size() > i;i++){
+				GroupManager.getInstance().setCaption(GroupManager.getInstance().getGroups().get(i), null);
 			}
 			
 			GroupingByMethod();
@@ -64,11 +64,11 @@ public class Grouping {
 
 	}
 
-	public void GropingByTime() {
+	public void GroupingByTime() {
 		final long timescale = 10000;
 		Group grp;
 		int groupid = 0;
-		grp = GroupManager.getInsntance().getGroups().get(groupid);
+		grp = GroupManager.getInstance().getGroups().get(groupid);
 		Chunk prechunk = null;
 
 		for (Change c : history.getChanges()) {
@@ -77,17 +77,17 @@ public class Grouping {
 				if (prechunk != null) {
 					if (chunk.getEpoch() > prechunk.getEpoch() + timescale) {
 						groupid++;
-						if (GroupManager.getInsntance().size() > groupid) {
-							grp = GroupManager.getInsntance().getGroups().get(groupid);						
+						if (GroupManager.getInstance().size() > groupid) {
+							grp = GroupManager.getInstance().getGroups().get(groupid);						
 						} else {
-							grp = GroupManager.getInsntance().addGroup();
+							grp = GroupManager.getInstance().addGroup();
 						}
 					}
 				}
 				
 				prechunk = chunk;
 				DateFormat format = new SimpleDateFormat("MM/dd HH:mm:ss.SSS");
-				GroupManager.getInsntance().setCaption(
+				GroupManager.getInstance().setCaption(
 						grp,
 						format.format(new Date(chunk.getEpoch())) + "  ~  "
 								+ format.format(new Date(chunk.getEpoch()
@@ -112,12 +112,12 @@ public class Grouping {
 					if(!base.getFile().equals(comp.getFile())){						
 						filename.add("Not in FileGroup");
 						groupid++;
-						if (GroupManager.getInsntance().size() > groupid) {
-							grp = GroupManager.getInsntance().getGroups().get(groupid);
+						if (GroupManager.getInstance().size() > groupid) {
+							grp = GroupManager.getInstance().getGroups().get(groupid);
 						} else {
-							grp = GroupManager.getInsntance().addGroup();
+							grp = GroupManager.getInstance().addGroup();
 						}
-						GroupManager.getInsntance().setCaption(grp, "Not in FileGroup");
+						GroupManager.getInstance().setCaption(grp, "Not in FileGroup");
 						c.setGroup(grp);
 						break;
 					}
@@ -127,7 +127,7 @@ public class Grouping {
 				Chunk chunk = c.getChildren().get(0);
 				for (i = 0; i < filename.size(); i++) {
 						if (filename.get(i).equals(chunk.getFile())) {
-							c.setGroup(GroupManager.getInsntance().getGroups()
+							c.setGroup(GroupManager.getInstance().getGroups()
 									.get(i));
 							break;
 						}
@@ -135,14 +135,14 @@ public class Grouping {
 				if (i == filename.size()) {
 					filename.add(chunk.getFile());
 					groupid++;
-					if (GroupManager.getInsntance().size() > groupid) {
-						grp = GroupManager.getInsntance().getGroups()
+					if (GroupManager.getInstance().size() > groupid) {
+						grp = GroupManager.getInstance().getGroups()
 								.get(groupid);
 					} else {
-						grp = GroupManager.getInsntance().addGroup();
+						grp = GroupManager.getInstance().addGroup();
 					}
 					c.setGroup(grp);
-					GroupManager.getInsntance().setCaption(
+					GroupManager.getInstance().setCaption(
 							grp,
 							"This group has \"" + chunk.getFile() + "\" file");
 				}
@@ -155,8 +155,8 @@ public class Grouping {
 		List<String> clsname = new ArrayList<String>();
 		clsname.add("NotClass");
 		int groupid = 0;
-		grp = GroupManager.getInsntance().getGroups().get(groupid);
-		GroupManager.getInsntance().setCaption(grp, "Not in class");
+		grp = GroupManager.getInstance().getGroups().get(groupid);
+		GroupManager.getInstance().setCaption(grp, "Not in class");
 		int i;
 			
 		for (Change c : history.getChanges()) {
@@ -168,12 +168,12 @@ public class Grouping {
 					if(!base.atr.getcls().equals(comp.atr.getcls())){
 						clsname.add("Not in ClassGroup");
 						groupid++;
-						if (GroupManager.getInsntance().size() > groupid) {
-							grp = GroupManager.getInsntance().getGroups().get(groupid);
+						if (GroupManager.getInstance().size() > groupid) {
+							grp = GroupManager.getInstance().getGroups().get(groupid);
 						} else {
-							grp = GroupManager.getInsntance().addGroup();
+							grp = GroupManager.getInstance().addGroup();
 						}
-						GroupManager.getInsntance().setCaption(grp, "Not in ClassGroup");
+						GroupManager.getInstance().setCaption(grp, "Not in ClassGroup");
 						break;
 					}
 				}
@@ -182,19 +182,19 @@ public class Grouping {
 				Chunk chunk = c.getChildren().get(0);
 				for (i = 0; i < clsname.size(); i++) {
 						if (clsname.get(i).equals(chunk.atr.getcls())) {
-							grp = GroupManager.getInsntance().getGroups().get(i);
+							grp = GroupManager.getInstance().getGroups().get(i);
 							break;
 						}
 				}
 				if (i == clsname.size()) {
 					clsname.add(chunk.atr.getcls());
 					groupid++;
-					if (GroupManager.getInsntance().size() > groupid) {
-						grp = GroupManager.getInsntance().getGroups().get(groupid);
+					if (GroupManager.getInstance().size() > groupid) {
+						grp = GroupManager.getInstance().getGroups().get(groupid);
 					} else {
-						grp = GroupManager.getInsntance().addGroup();
+						grp = GroupManager.getInstance().addGroup();
 					}
-					GroupManager.getInsntance().setCaption(
+					GroupManager.getInstance().setCaption(
 							grp,
 							"This group has \"" + chunk.atr.getcls() + "\" class");
 				}
@@ -209,7 +209,7 @@ public class Grouping {
 		List<String> mtdname = new ArrayList<String>();
 		mtdname.add("NotMethod");
 		int groupid = 0;
-		grp = GroupManager.getInsntance().getGroups().get(groupid);
+		grp = GroupManager.getInstance().getGroups().get(groupid);
 		int i;
 		
 		for (Change c : history.getChanges()) {
@@ -221,12 +221,12 @@ public class Grouping {
 					if(!base.atr.getmtd().equals(comp.atr.getmtd())){
 						mtdname.add("Not in MethodGroup");
 						groupid++;
-						if (GroupManager.getInsntance().size() > groupid) {
-							grp = GroupManager.getInsntance().getGroups().get(groupid);
+						if (GroupManager.getInstance().size() > groupid) {
+							grp = GroupManager.getInstance().getGroups().get(groupid);
 						} else {
-							grp = GroupManager.getInsntance().addGroup();
+							grp = GroupManager.getInstance().addGroup();
 						}
-						GroupManager.getInsntance().setCaption(grp, "Not in MethodGroup");
+						GroupManager.getInstance().setCaption(grp, "Not in MethodGroup");
 						break;
 					}
 				}
@@ -235,19 +235,19 @@ public class Grouping {
 				Chunk chunk = c.getChildren().get(0);
 				for (i = 0; i < mtdname.size(); i++) {
 						if (mtdname.get(i).equals(chunk.atr.getcls()+chunk.atr.getmtd()) || chunk.atr.getmtd().equals(mtdname.get(0))) {
-							grp = GroupManager.getInsntance().getGroups().get(i);
+							grp = GroupManager.getInstance().getGroups().get(i);
 							break;
 						}
 				}
 				if (i == mtdname.size()) {
 					mtdname.add(chunk.atr.getcls()+chunk.atr.getmtd());
 					groupid++;
-					if (GroupManager.getInsntance().size() > groupid) {
-						grp = GroupManager.getInsntance().getGroups().get(groupid);
+					if (GroupManager.getInstance().size() > groupid) {
+						grp = GroupManager.getInstance().getGroups().get(groupid);
 					} else {
-						grp = GroupManager.getInsntance().addGroup();
+						grp = GroupManager.getInstance().addGroup();
 					}
-					GroupManager.getInsntance().setCaption(
+					GroupManager.getInstance().setCaption(
 							grp,
 							"This group has \"" + chunk.atr.getmtd() + "\" method "+"("+chunk.atr.getcls()+")");
 				}
@@ -258,17 +258,17 @@ public class Grouping {
 	}
 
 	public void GroupingByComment(){
-		Group grp = GroupManager.getInsntance().getGroups().get(0);
+		Group grp = GroupManager.getInstance().getGroups().get(0);
 		int i=0;
 		int j=0;
 		
-		int gs = GroupManager.getInsntance().getGroups().size();
+		int gs = GroupManager.getInstance().getGroups().size();
 		for(i = 0;i < gs;i++){
-			String ns = GroupManager.getInsntance().getGroups().get(i).getCaption();
+			String ns = GroupManager.getInstance().getGroups().get(i).getCaption();
 			if (ns != null) {
-				if (GroupManager.getInsntance().getGroups().get(i).getCaption().equals("Comments")){
-					grp = GroupManager.getInsntance().getGroups().get(i);
-					GroupManager.getInsntance().setCaption(grp, "Comments");
+				if (GroupManager.getInstance().getGroups().get(i).getCaption().equals("Comments")){
+					grp = GroupManager.getInstance().getGroups().get(i);
+					GroupManager.getInstance().setCaption(grp, "Comments");
 					break;
 				}
 			}
@@ -285,14 +285,14 @@ public class Grouping {
 					j++;
 				}
 				if(j==hs){
-					grp = GroupManager.getInsntance().getGroups().get(i);
-					GroupManager.getInsntance().setCaption(grp, "Comments");
+					grp = GroupManager.getInstance().getGroups().get(i);
+					GroupManager.getInstance().setCaption(grp, "Comments");
 					break;
 				}
 			}
 			if(i == gs){
-				grp = GroupManager.getInsntance().addGroup();
-				GroupManager.getInsntance().setCaption(grp, "Comments");
+				grp = GroupManager.getInstance().addGroup();
+				GroupManager.getInstance().setCaption(grp, "Comments");
 			}
 		}
 

@@ -305,9 +305,9 @@ public class CreateSplitSetDialog extends Dialog {
 					return;
 				}
 
-				boolean isFaild = (isUp && index == 0) || (!isUp && index == targetList.size() - 1);
+				boolean isFailed = (isUp && index == 0) || (!isUp && index == targetList.size() - 1);
 
-				if (isFaild) {
+				if (isFailed) {
 					return;
 				}
 
