@@ -208,8 +208,8 @@ public class PlayerViewPart extends ViewPart implements IDoubleClickListener {
 
         public NameLabelProvider() {
             provider = new JavaElementLabelProvider();
-            provider.turnOn(1024);
-            provider.turnOn(2);
+            provider.turnOn(JavaElementLabelProvider.SHOW_QUALIFIED);
+            provider.turnOn(JavaElementLabelProvider.SHOW_PARAMETERS);
         }
 
         private IMethod getElement(Object element) {
@@ -321,7 +321,7 @@ public class PlayerViewPart extends ViewPart implements IDoubleClickListener {
             Method m = (Method) element;
             Integer result = (Integer) value;
             if (result != null) {
-                if ((int) result == m.getRelevance()) {
+                if (result == m.getRelevance()) {
                     log.info("{}: relevance edited, but not changed.", m);
                 } else {
                     m.setRelevance(result);

@@ -24,7 +24,7 @@ public abstract class ViewerSorter extends ViewerComparator implements Selection
 
     public static final int DESC = -1;
 
-    private int direction = 0;
+    private int direction = NONE;
 
     private final TableViewerColumn column;
 

@@ -705,13 +705,12 @@ public class GitController {
 
                 String projectRelPath = filename.substring(repoRelativePath.length());
 
-                IFile file = (IFile) project.getFile(projectRelPath);
-                if (file != null && file instanceof IFile) {
-                    IFile newFile = file;
-                    if (!fileList.contains(newFile)) {
-                        fileList.add(newFile);
+                IFile file = project.getFile(projectRelPath);
+                if (file != null) {
+                    if (!fileList.contains(file)) {
+                        fileList.add(file);
                     }
-                    list.add(newFile);
+                    list.add(file);
                 } else {
                     System.out.println("Not found: " + filename);
                 }
@@ -745,7 +744,7 @@ public class GitController {
         sb.append("commit: ");
         int i = message.indexOf("\n");
         if (i > 0) {
-            sb.append((message.substring(0, i)).toString());
+            sb.append(message.substring(0, i));
         } else {
             sb.append(message);
         }

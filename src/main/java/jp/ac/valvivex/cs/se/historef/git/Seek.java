@@ -107,7 +107,7 @@ public class Seek {
 			final Status status = actor.status();
 			if (!(isClean = status.isClean())) {
 				System.out.println("git status is not clean");
-				actor.setMessage("Aoihzcih3-90yc aiohcaoihIOHSihcaoihas ");
+				actor.setMessage(GitController.DIVIDED_COMMIT_MESSAGE);
 				GitController.getInstance()
 						.setCaption("開始状態がクリーンでないのでコミットをしてください。");
 				if (!actor.commitOnly()) {
@@ -139,14 +139,14 @@ public class Seek {
 			doSaveFile();
 			System.out.println("分割コミット。 分割番号:" + i);
 
-			String commitMessage = ((Change) history.getChanges().get(newPosition - 1)).getTier()
+			String commitMessage = history.getChanges().get(newPosition - 1).getTier()
 					.toCommitMessage();
 			if (commitMessage.isEmpty()) {
-				commitMessage = "Aoihzcih3-90yc aiohcaoihIOHSihcaoihas ";
+				commitMessage = GitController.DIVIDED_COMMIT_MESSAGE;
 			}
 			actor.setMessage(commitMessage);
 			GitController.getInstance()
-					.setCaption(((Change) history.getChanges().get(newPosition - 1)).getTier()
+					.setCaption(history.getChanges().get(newPosition - 1).getTier()
 							.toString());
 
 			// 各分割単位でコミット。

@@ -26,6 +26,7 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.ui.ISharedImages;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.ViewPart;
 
@@ -154,7 +155,7 @@ public class GroupViewPart extends ViewPart
 			setText("Add");
 			setToolTipText("Add new intention");
 			setEnabled(true);
-			Image img = PlatformUI.getWorkbench().getSharedImages().getImage("IMG_OBJ_ADD");
+			Image img = PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_ADD);
 			setImageDescriptor(ImageDescriptor.createFromImage(img));
 		}
 		@Override

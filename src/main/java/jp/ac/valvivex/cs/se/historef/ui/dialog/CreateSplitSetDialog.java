@@ -215,17 +215,14 @@ public class CreateSplitSetDialog extends Dialog {
 		@Override
 		public Object[] getChildren(Object parent) {
 			if (parent instanceof ChangeNode) {
-				ChangeNode changeNode = (ChangeNode) parent;
-				Object[] changeNodes = changeNode.getChangeNodes().toArray();
-				return changeNodes;
+				return ((ChangeNode) parent).getChangeNodes().toArray();
 			}
 			return null;
 		}
 
 		@Override
 		public boolean hasChildren(Object parent) {
-			boolean isChangeNode = parent instanceof ChangeNode && ((ChangeNode) parent).hasChangeNode();
-			return isChangeNode;
+			return parent instanceof ChangeNode && ((ChangeNode) parent).hasChangeNode();
 		}
 
 		@Override
@@ -241,7 +238,7 @@ public class CreateSplitSetDialog extends Dialog {
 	private class LabelProvider extends ColumnLabelProvider {
 
 		private String replace(String text) {
-			return text.replaceAll("\n\r", "").toString();
+			return text.replaceAll("\n\r", "");
 		}
 
 		private String getStr(Object element) {

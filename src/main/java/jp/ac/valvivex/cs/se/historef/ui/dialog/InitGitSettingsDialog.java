@@ -121,7 +121,7 @@ public class InitGitSettingsDialog extends Dialog {
 				SelectProjectDialog dialog = new SelectProjectDialog(parent.getShell(),ResourcesPlugin.getWorkspace().getRoot());
 				dialog.open();
 				if (dialog.getResult() != null) {
-					IProject[] results = (IProject[]) dialog.getResult();
+					IProject[] results = dialog.getResult();
 					projectText.setText(results[0].getName());
 				}
 			}
@@ -251,7 +251,7 @@ public class InitGitSettingsDialog extends Dialog {
 				project = (IProject) result[0];
 			}
 
-			IProject[] results = { (IProject) project };
+			IProject[] results = { project };
 
 			return results;
 		}

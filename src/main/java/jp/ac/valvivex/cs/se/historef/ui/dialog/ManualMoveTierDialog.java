@@ -162,7 +162,7 @@ public class ManualMoveTierDialog extends ElementTreeSelectionDialog {
 								changes.add(c);
 							}
 						} else if(obj instanceof Chunk) {
-							Change c = (Change)((Chunk) obj).getParent();
+							Change c = ((Chunk) obj).getParent();
 							if(!changes.contains(c)) {
 								changes.add(c);
 							}
@@ -191,7 +191,7 @@ public class ManualMoveTierDialog extends ElementTreeSelectionDialog {
 							final Change change = (Change) obj;
 							insert(change, parentTier);
 						} else if(obj instanceof Chunk) {
-							final Change change = (Change)((Chunk) obj).getParent();
+							final Change change = ((Chunk) obj).getParent();
 							insert(change, parentTier);
 						}
 					}
@@ -268,8 +268,7 @@ public class ManualMoveTierDialog extends ElementTreeSelectionDialog {
 
 		@Override
 		public Object[] getElements(final Object input) {
-			final ChangeNode[] output = { ((ChangeTier) input).getTopChangeNode() };
-			return output;
+			return new ChangeNode[] { ((ChangeTier) input).getTopChangeNode() };
 		}
 
 		@Override
@@ -324,7 +323,7 @@ public class ManualMoveTierDialog extends ElementTreeSelectionDialog {
 		}
 
 		private String replace(final String str) {
-			return str.replaceAll("\n\r","").toString();
+			return str.replaceAll("\n\r","");
 		}
 
 		private String getStr(Object obj) {

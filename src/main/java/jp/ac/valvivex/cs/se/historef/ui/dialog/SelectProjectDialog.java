@@ -53,7 +53,7 @@ public class SelectProjectDialog extends ElementTreeSelectionDialog
 			project = (IProject) result[0];
 		}
 
-		IProject[] results = { (IProject) project };
+		IProject[] results = { project };
 
 		return results;
 	}

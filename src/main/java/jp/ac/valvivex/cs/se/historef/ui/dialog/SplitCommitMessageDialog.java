@@ -3,6 +3,8 @@ package jp.ac.valvivex.cs.se.historef.ui.dialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.ac.valvivex.cs.se.historef.git.GitController;
+
 import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
@@ -34,14 +36,14 @@ public class SplitCommitMessageDialog extends Dialog {
     private List<IFile> addedFileList, removedFileList;
     private List<IFile> indexChangedFileList;
 
-    public SplitCommitMessageDialog(Shell parentShell, List<IFile> mList, List<IFile> modList,
-            List<IFile> addList, List<IFile> remList, List<IFile> indDList) {
+    public SplitCommitMessageDialog(Shell parentShell, List<IFile> missingFiles, List<IFile> modifiedFiles,
+            List<IFile> addedFiles, List<IFile> removedFiles, List<IFile> indexFiles) {
         super(parentShell);
-        missingFileList = mList;
-        modifiedFileList = modList;
-        addedFileList = addList;
-        removedFileList = remList;
-        indexChangedFileList = indDList;
+        missingFileList = missingFiles;
+        modifiedFileList = modifiedFiles;
+        addedFileList = addedFiles;
+        removedFileList = removedFiles;
+        indexChangedFileList = indexFiles;
     }
 
     public void setTitle(String s) {
@@ -53,18 +55,18 @@ public class SplitCommitMessageDialog extends Dialog {
     }
 
     @Override
-    protected Control createDialogArea(final Composite p) {
+    protected Control createDialogArea(final Composite parent) {
         getShell().setText(title);
 
         GridLayout mainLayout = new GridLayout();
         mainLayout.numColumns = 1;
-        p.setLayout(mainLayout);
+        parent.setLayout(mainLayout);
 
         GridLayout fp1Layout = new GridLayout();
         fp1Layout.numColumns = 3;
         fp1Layout.makeColumnsEqualWidth = false;
 
-        Group group = new Group(p, SWT.NONE);
+        Group group = new Group(parent, SWT.NONE);
         group.setText("Index diff");
         group.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         group.setLayout(fp1Layout);
@@ -99,7 +101,7 @@ public class SplitCommitMessageDialog extends Dialog {
         wrap.add(misLW);
         viewer.setInput(wrap);
 
-        Group group1 = new Group(p, SWT.NONE);
+        Group group1 = new Group(parent, SWT.NONE);
         group1.setText("Commit message");
         group1.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         group1.setLayout(fp1Layout);
@@ -108,7 +110,7 @@ public class SplitCommitMessageDialog extends Dialog {
         messageText.setBackground(new Color(Display.getDefault(), 255, 255, 255));
         messageText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
-        return p;
+        return parent;
     }
 
     @Override
@@ -126,7 +128,7 @@ public class SplitCommitMessageDialog extends Dialog {
                 break;
             case SKIP_ID:
                 // skipping commits with a fixed placeholder message
-                messageText.setText("Aoihzcihoi;wgsvuigashcaoihas ");
+                messageText.setText(GitController.SKIP_DIVIDED_COMMIT_MESSAGE);
                 okPressed();
                 break;
             default:
@@ -191,7 +193,7 @@ public class SplitCommitMessageDialog extends Dialog {
 
     static class LabelProvider extends ColumnLabelProvider {
         private String replace(final String str) {
-            return str.replaceAll("\n\r", str).toString();
+            return str.replaceAll("\n\r", str);
         }
 
         private String getStr(final Object element) {
