@@ -460,16 +460,21 @@ public class PlayerViewPart extends ViewPart implements IDoubleClickListener {
 
         @Override
         public void run() {
-            if (opened != null) {
-                Problem.save(problem, new File(opened));
-            } else {
-                FileDialog dialog = new FileDialog(getSite().getShell(), SWT.SAVE);
-                dialog.setFilterExtensions(new String[] { "*.xml" });
-                String file = dialog.open();
-                if (file != null) {
-                    opened = file;
+            try {
+                if (opened != null) {
                     Problem.save(problem, new File(opened));
+                } else {
+                    FileDialog dialog = new FileDialog(getSite().getShell(), SWT.SAVE);
+                    dialog.setFilterExtensions(new String[] { "*.xml" });
+                    String file = dialog.open();
+                    if (file != null) {
+                        opened = file;
+                        Problem.save(problem, new File(opened));
+                    }
                 }
+            } catch (IOException e) {
+                MessageDialog.openError(getSite().getShell(), "FL Player", String.format("Saving %s:\n%s", opened, e));
+                e.printStackTrace();
             }
         }
     }
@@ -478,6 +483,9 @@ public class PlayerViewPart extends ViewPart implements IDoubleClickListener {
     public void doubleClick(DoubleClickEvent event) {
         IStructuredSelection sel = (IStructuredSelection) event.getSelection();
         Method m = (Method) sel.getFirstElement();
+        if (m == null) {
+            return;
+        }
         if (m.getJavaMethod() != null) {
             try {
                 JavaUI.openInEditor(m.getJavaMethod());
@@ -540,8 +548,12 @@ public class PlayerViewPart extends ViewPart implements IDoubleClickListener {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS");
             String suffix = format.format(new Date());
             String file = opened + "." + suffix;
-            Problem.save(problem, new File(file));
-            log.debug("Backup file {} stored.", file);
+            try {
+                Problem.save(problem, new File(file));
+                log.debug("Backup file {} stored.", file);
+            } catch (IOException e) {
+                log.error("Error occured.", e);
+            }
         }
     }
 }

@@ -9,12 +9,11 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -26,8 +25,6 @@ import org.xml.sax.SAXException;
  * the methods to be judged.
  */
 public class Problem {
-
-    private static Logger log = LoggerFactory.getLogger(Problem.class);
 
     private String project;
 
@@ -79,7 +76,7 @@ public class Problem {
         }
     }
 
-    public static void save(Problem problem, File file) {
+    public static void save(Problem problem, File file) throws IOException {
         try {
             Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
             Element root = doc.createElement("problem");
@@ -100,8 +97,8 @@ public class Problem {
             Transformer t = TransformerFactory.newInstance().newTransformer();
             t.setOutputProperty(OutputKeys.INDENT, "yes");
             t.transform(new DOMSource(doc), new StreamResult(file));
-        } catch (Exception e) {
-            log.error("Error occured.", e);
+        } catch (ParserConfigurationException | TransformerException e) {
+            throw new IOException("Cannot save " + file, e);
         }
     }
 

@@ -157,6 +157,8 @@ public class PlayerViewPartIT {
     @Test
     public void doubleClickOpensTheMethod() throws Exception {
         Method m = problem().getMethods().get(0);
+        // a double click on no row opens nothing
+        view.doubleClick(new DoubleClickEvent(field(view, "viewer"), StructuredSelection.EMPTY));
         view.doubleClick(new DoubleClickEvent(field(view, "viewer"), new StructuredSelection(m)));
         IEditorPart editor = page().getActiveEditor();
         assertEquals("A.java", editor.getEditorInput().getName());

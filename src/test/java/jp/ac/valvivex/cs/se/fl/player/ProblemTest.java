@@ -85,6 +85,11 @@ public class ProblemTest {
         Problem.load(new File(tmp.getRoot(), "missing.xml"));
     }
 
+    @Test(expected = IOException.class)
+    public void aFileThatCannotBeWrittenIsAnIOError() throws IOException {
+        Problem.save(Problem.load(write(TASK)), new File(tmp.getRoot(), "missing/task.xml"));
+    }
+
     @Test
     public void splitQualifiedNameSeparatesClassAndMethod() {
         assertArrayEquals(new String[] { "p.q.A.B", "m(int,String[])" }, Util.splitQualifiedName("p.q.A.B.m(int,String[])"));
