@@ -32,7 +32,8 @@ public class GroupInfo {
 
 	public Group getGroupByEpoch(long epoch) {
 		log.debug("Find group by epoch {} ({})", epoch, new Date(epoch));
-		return switches.get(switches.headMap(epoch).lastKey());
+		// a switch at that epoch is already in force, as in allocateIntentions
+		return switches.containsKey(epoch) ? switches.get(epoch) : switches.get(switches.headMap(epoch).lastKey());
 	}
 
 	public Group addGroup() {

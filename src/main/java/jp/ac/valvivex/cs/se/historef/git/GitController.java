@@ -15,6 +15,8 @@ import jp.ac.valvivex.cs.se.historef.tiering.Preference;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.jgit.api.AddCommand;
 import org.eclipse.jgit.api.CheckoutCommand;
 import org.eclipse.jgit.api.CommitCommand;
@@ -248,10 +250,16 @@ public class GitController {
     }
 
     public void setRepository(Repository rep) {
+        if (mGit != null && mGit.getRepository() != rep) {
+            mGit.getRepository().close();
+        }
         mGit = new Git(rep);
     }
 
     public void setRepository(File file) throws IOException {
+        if (mGit != null) {
+            mGit.getRepository().close();
+        }
         mGit = null;
         RepositoryBuilder builder = new RepositoryBuilder().findGitDir(file);
         if (builder.getGitDir() == null) {
@@ -308,7 +316,7 @@ public class GitController {
                 }
 
             } catch (IOException e1) {
-                e1.printStackTrace();
+                throw new CommitException(e1);
             }
         }
         //Commit
@@ -690,7 +698,9 @@ public class GitController {
     private void includeList(
             IProject project, Set<String> addedFiles, ArrayList<IFile> list) {
 
-        String repoRelativePath = project.getProjectRelativePath().toString();
+        // the project's folder inside the repository's work tree, "" at its top
+        IPath projectPath = project.getLocation().makeRelativeTo(new Path(mGit.getRepository().getWorkTree().getAbsolutePath()));
+        String repoRelativePath = projectPath.isEmpty() ? "" : projectPath.addTrailingSeparator().toString();
 
         System.out.println("repoRelativePath : "+ repoRelativePath);
         System.out.println("addedFiles's size is "+ addedFiles.size());
@@ -698,7 +708,6 @@ public class GitController {
         for (String filename : addedFiles) {
             try {
 
-                // TODO Need to fix for appropriate method.
                 if (!filename.startsWith(repoRelativePath)) {
                     continue;
                 }
@@ -724,7 +733,7 @@ public class GitController {
 
         add(".");
 
-        commitMessage = commitMessage.replaceAll("\r", "\n");
+        commitMessage = commitMessage.replaceAll("\r\n?", "\n");
         PersonIdent personIdent = new PersonIdent(mGit.getRepository());
         String userName = personIdent.getName();
         String emailAddress = personIdent.getEmailAddress();

@@ -384,14 +384,8 @@ public class Seek {
 			GitController.getInstance().deleteBranch(branchName);
 		}
 
-		public void resetSoft(final int revCount) {
-			try {
-				GitController.getInstance().reset(ResetType.SOFT, revCount);
-			} catch (final CommitException e) {
-				e.printStackTrace();
-			} catch (final SeekException e) {
-				e.printStackTrace();
-			}
+		public void resetSoft(final int revCount) throws CommitException, SeekException {
+			GitController.getInstance().reset(ResetType.SOFT, revCount);
 		}
 
 		public void resetHard(final int revCount) {

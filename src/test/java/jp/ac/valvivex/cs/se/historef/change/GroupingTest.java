@@ -29,6 +29,9 @@ public class GroupingTest {
 		info.addSwitch(2000L, 1);
 		assertSame(first, info.getGroupByEpoch(999L));
 		assertSame(second, info.getGroupByEpoch(1500L));
+		// a switch is in force from its own epoch on
+		assertSame(first, info.getGroupByEpoch(0L));
+		assertSame(second, info.getGroupByEpoch(1000L));
 		assertSame(first, info.getGroupByEpoch(2500L));
 
 		Change before = change("a", chunk("/P/A.java", 500L, "A", "m", false));

@@ -37,6 +37,8 @@ import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.Before;
@@ -129,7 +131,15 @@ public class HistoryIT {
 		ChangeNode whiteSpace = history().getChanges().get(2).getParentNode();
 		viewer.setSelection(new StructuredSelection(comment));
 		Workbench.Answer dialog = Workbench.whenShell("", shell -> {
-			Workbench.select(Workbench.find(shell, Tree.class, null), whiteSpace);
+			Tree tree = Workbench.find(shell, Tree.class, null);
+			Workbench.select(tree, whiteSpace.getChanges().get(0));
+			TreeItem change = tree.getSelection()[0];
+			Workbench.select(tree, tree.getItem(0).getData());
+			// the change node together with its change
+			tree.setSelection(new TreeItem[] { change.getParentItem(), change });
+			Event e = new Event();
+			e.item = change;
+			tree.notifyListeners(SWT.Selection, e);
 			Workbench.press(shell, "OK");
 		});
 		new ManualMoveTierDialog.ConnectTierAction(viewer).run();

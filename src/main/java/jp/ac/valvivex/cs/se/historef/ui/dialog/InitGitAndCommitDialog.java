@@ -12,7 +12,6 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
-import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -66,7 +65,7 @@ public class InitGitAndCommitDialog extends Dialog {
 		gitLabel.setText(".git folder");
 
 		gitCombo = new Combo(selectGroup, SWT.DROP_DOWN | SWT.BORDER);
-		gitCombo.setBackground(new Color(Display.getDefault(), 255, 255, 255));
+		gitCombo.setBackground(Display.getDefault().getSystemColor(SWT.COLOR_WHITE));
 		gitCombo.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
 		Button openGitButton = new Button(selectGroup, SWT.NONE);
@@ -104,7 +103,7 @@ public class InitGitAndCommitDialog extends Dialog {
 		base.setText("project");
 
 		projectText = new Text(customGroup, SWT.SINGLE | SWT.BORDER);
-		projectText.setBackground(new Color(Display.getDefault(), 255, 255, 255));
+		projectText.setBackground(Display.getDefault().getSystemColor(SWT.COLOR_WHITE));
 		projectText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
 		Button openProjectButton = new Button(customGroup, SWT.NONE);
@@ -133,7 +132,7 @@ public class InitGitAndCommitDialog extends Dialog {
 		sshLabel.setText(".ssh folder");
 
 		sshText = new Text(customGroup, SWT.SINGLE | SWT.BORDER);
-		sshText.setBackground(new Color(Display.getDefault(), 255, 255, 255));
+		sshText.setBackground(Display.getDefault().getSystemColor(SWT.COLOR_WHITE));
 		sshText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
 		Button openSSHButton = new Button(customGroup, SWT.NONE);
@@ -164,7 +163,7 @@ public class InitGitAndCommitDialog extends Dialog {
 		messageGroup.setLayout(panelLayout);
 
 		messageText = new Text(messageGroup, SWT.SINGLE | SWT.BORDER);
-		messageText.setBackground(new Color(Display.getDefault(), 255, 255, 255));
+		messageText.setBackground(Display.getDefault().getSystemColor(SWT.COLOR_WHITE));
 		messageText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
 		for (String gitPath : GitController.getInstance().getGitPathList()) {
@@ -249,6 +248,7 @@ public class InitGitAndCommitDialog extends Dialog {
 				}
 			} catch (GitController.CommitException e) {
 				e.printStackTrace();
+				MessageDialog.openError(getParentShell(), "Error", "Commit failed:\n" + e.getCause());
 			}
 		}
 
@@ -262,6 +262,7 @@ public class InitGitAndCommitDialog extends Dialog {
 				}
 			} catch (GitController.CommitException e) {
 				e.printStackTrace();
+				MessageDialog.openError(getParentShell(), "Error", "Commit and push failed:\n" + e.getCause());
 			}
 		}
 		

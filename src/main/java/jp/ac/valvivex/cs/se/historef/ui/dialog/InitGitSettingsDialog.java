@@ -12,7 +12,6 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
-import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -70,7 +69,7 @@ public class InitGitSettingsDialog extends Dialog {
 		Label gitLabel = new Label(selectGroup, SWT.NONE);
 		gitLabel.setText(".git folder");
 		gitCombo = new Combo(selectGroup, SWT.BORDER | SWT.DROP_DOWN);
-		gitCombo.setBackground(new Color(Display.getDefault(), 255, 255, 255));
+		gitCombo.setBackground(Display.getDefault().getSystemColor(SWT.COLOR_WHITE));
 		gitCombo.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		Button openGitButton = new Button(selectGroup, SWT.NONE);
 		openGitButton.setText("Add");
@@ -107,7 +106,7 @@ public class InitGitSettingsDialog extends Dialog {
 		projectLabel.setText("project");
 		// テキスト
 		projectText = new Text(customGroup, SWT.BORDER | SWT.SINGLE);
-		projectText.setBackground(new Color(Display.getDefault(), 255, 255, 255));
+		projectText.setBackground(Display.getDefault().getSystemColor(SWT.COLOR_WHITE));
 		projectText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
 		// ボタン
@@ -135,7 +134,7 @@ public class InitGitSettingsDialog extends Dialog {
 		Label sshLabel = new Label(customGroup, SWT.NONE);
 		sshLabel.setText(".ssh folder");
 		sshText = new Text(customGroup, SWT.BORDER | SWT.SINGLE);
-		sshText.setBackground(new Color(Display.getDefault(), 255, 255, 255));
+		sshText.setBackground(Display.getDefault().getSystemColor(SWT.COLOR_WHITE));
 		sshText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		Button openSSHButton = new Button(customGroup, SWT.NONE);
 		openSSHButton.setText("Select");

@@ -96,7 +96,7 @@ public class ManualMoveTierDialog extends ElementTreeSelectionDialog {
 				final List<Object> objects = Arrays.asList(selection.toArray());
 
 				if(firstObject instanceof ChangeNode) {
-					final ChangeNode[] changeNodes = objects.toArray(new ChangeNode[objects.size()]);
+					final ChangeNode[] changeNodes = objects.stream().filter(ChangeNode.class::isInstance).toArray(ChangeNode[]::new);
 
 					if(changeNodes[0].hasChange()) {
 						parentTier = changeNodes[0].getTier();
@@ -106,7 +106,7 @@ public class ManualMoveTierDialog extends ElementTreeSelectionDialog {
 					getOkButton().setEnabled(changeNodes[0].hasChange());
 				}
 				else if (firstObject instanceof Change) {
-					final Change[] changes = objects.toArray(new Change[objects.size()]);
+					final Change[] changes = objects.stream().filter(Change.class::isInstance).toArray(Change[]::new);
 
 					parentTier = changes[0].getTier();
 					getOkButton().setEnabled(true);

@@ -13,7 +13,6 @@ import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.TreeViewerColumn;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -107,7 +106,7 @@ public class SplitCommitMessageDialog extends Dialog {
         group1.setLayout(fp1Layout);
 
         messageText = new Text(group1, SWT.SINGLE | SWT.BORDER);
-        messageText.setBackground(new Color(Display.getDefault(), 255, 255, 255));
+        messageText.setBackground(Display.getDefault().getSystemColor(SWT.COLOR_WHITE));
         messageText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
         return parent;

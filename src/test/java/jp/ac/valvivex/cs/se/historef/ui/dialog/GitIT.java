@@ -156,14 +156,20 @@ public class GitIT {
 	public void commitOnlyThenPushAndCommit() throws Throwable {
 		write(source, "class A { }\n");
 		InitGitAndCommitDialog dialog = new InitGitAndCommitDialog(view.getSite().getShell());
-		dialog.new CommitThread(true, "gitp", gitDir, "", "commit only").run();
-		assertEquals("commit only", head().getFullMessage());
+		dialog.new CommitThread(true, "gitp", gitDir, "", "commit\r\nonly").run();
+		assertEquals("commit\nonly", head().getFullMessage());
 		assertNotEquals(head(), remote.getRepository().resolve("master"));
 
 		write(source, "class A { int n; }\n");
 		dialog.new CommitThread(false, "gitp", gitDir, "", "push and commit").run();
 		assertEquals("push and commit", head().getFullMessage());
 		assertEquals(head().getId(), remote.getRepository().resolve("master"));
+
+		for (boolean commitOnly : new boolean[] { true, false }) {
+			Workbench.Answer error = Workbench.answer("Error", null, "OK");
+			dialog.new CommitThread(commitOnly, "gitp", tmp.newFolder().getPath(), "", "nowhere").run();
+			assertTrue(error.seen);
+		}
 	}
 
 	@Test
@@ -196,6 +202,19 @@ public class GitIT {
 		answer[0] = "answered";
 		assertTrue(controller.commit(GitController.DIVIDED_COMMIT_MESSAGE));
 		assertEquals("answered", head().getFullMessage());
+
+		// a project in a folder of the repository: only its own files
+		File folder = new File(git.getRepository().getWorkTree(), "sub");
+		folder.mkdir();
+		Files.write(new File(folder, "B.java").toPath(), "class B { }\n".getBytes());
+		git.add().addFilepattern("sub").call();
+		git.commit().setMessage("sub").call();
+		IProject inner = Workbench.project("sub", folder.getPath());
+		write(inner.getFile("B.java"), "class B { int m; }\n");
+		write(source, "class A { int n; }\n");
+		controller.setProject(inner);
+		controller.commit(GitController.DIVIDED_COMMIT_MESSAGE + "inner");
+		assertEquals("inner|Split 1|[L/sub/B.java]", asked.get(asked.size() - 1));
 	}
 
 	@Test
